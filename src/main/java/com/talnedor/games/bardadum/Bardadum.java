@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -22,6 +23,7 @@ import com.flurry.android.FlurryAdSize;
 import com.flurry.android.FlurryAdType;
 import com.flurry.android.FlurryAds;
 import com.flurry.android.FlurryAgent;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.gms.games.Games;
 import com.google.example.games.basegameutils.BaseGameActivity;
 
@@ -117,6 +119,13 @@ public class Bardadum extends BaseGameActivity implements FlurryAdListener {
 				}
 			}
 		});
+
+		// APK expansion files, fetched by the download service while they are missing
+		try {
+			DownloaderClientMarshaller.startDownloadServiceIfRequired(this, getIntent(), CustomDownloaderService.class);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
