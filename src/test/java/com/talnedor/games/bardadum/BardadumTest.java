@@ -226,7 +226,7 @@ public class BardadumTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) start.activity.getSystemService(Context.ALARM_SERVICE));
 		Intent retry = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(CustomAlarmReceiver.class.getName(), retry.getComponent().getClassName());
-		assertTrue(run("alarm").startsWith("licence check with key not-a-key "));
+		assertTrue(ShadowLog.getLogsForTag("DownloaderService").get(0).msg.startsWith("licence check with key not-a-key and a 20-byte salt: not licensed"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -130,7 +131,12 @@ public class Start {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != shownDialog && dialog != null && dialog.isShowing()) {
 			shownDialog = dialog;
-			System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage());
+			String buttons = "";
+			for (int which = DialogInterface.BUTTON_NEUTRAL; which <= DialogInterface.BUTTON_POSITIVE; which++) {
+				Button button = ((AlertDialog) dialog).getButton(which);
+				buttons += button.getVisibility() == View.VISIBLE ? " [" + button.getText() + "]" : "";
+			}
+			System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage() + buttons);
 		}
 		ShadowActivity screen = shadowOf(activity);
 		ShadowActivity.IntentForResult forResult = screen.getNextStartedActivityForResult();
