@@ -23,8 +23,8 @@ import com.flurry.android.FlurryAdSize;
 import com.flurry.android.FlurryAdType;
 import com.flurry.android.FlurryAds;
 import com.flurry.android.FlurryAgent;
-import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.gms.games.Games;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.example.games.basegameutils.BaseGameActivity;
 
 import java.util.HashMap;

@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the game the way its host would, under Robolectric: the billing stand-in serves the Play
- * Store's billing service and the device has shared storage, then each line of standard input is an engine message
- * ("method {json}"), "tap label", "back", "lowmemory" or "alarm".
+ * Store's billing service and the device has shared storage; then each line of standard input is an
+ * engine message ("method {json}"), "tap label", "back", "lowmemory" or "alarm".
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
