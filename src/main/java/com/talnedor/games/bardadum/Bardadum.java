@@ -200,11 +200,11 @@ public class Bardadum extends BaseGameActivity implements FlurryAdListener {
 	}
 
 	@Override
-	public void onAdClicked(String arg0) {
+	public void onAdClicked(String adSpace) {
 	}
 
 	@Override
-	public void onAdClosed(String arg0) {
+	public void onAdClosed(String adSpace) {
 		// Sent without a payload, unlike the sendCallback replies, so it carries no result or
 		// function keys.
 		AndroidNDKHelper.SendMessageWithParameters(
@@ -212,45 +212,45 @@ public class Bardadum extends BaseGameActivity implements FlurryAdListener {
 	}
 
 	@Override
-	public void onAdOpened(String arg0) {
+	public void onAdOpened(String adSpace) {
 	}
 
 	@Override
-	public void onApplicationExit(String arg0) {
+	public void onApplicationExit(String adSpace) {
 	}
 
 	@Override
-	public void onRenderFailed(String arg0) {
+	public void onRenderFailed(String adSpace) {
 		// A failed render triggers a new fetch, so the next request has a chance of finding an ad.
 		FlurryAds.fetchAd(this, FLURRY_INTERSTIAL, getMainViewGroup(),
 				FlurryAdSize.FULLSCREEN);
 	}
 
 	@Override
-	public void onVideoCompleted(String arg0) {
+	public void onVideoCompleted(String adSpace) {
 		FlurryAds.fetchAd(this, FLURRY_INTERSTIAL, getMainViewGroup(),
 				FlurryAdSize.FULLSCREEN);
 	}
 
 	@Override
-	public boolean shouldDisplayAd(String arg0, FlurryAdType arg1) {
+	public boolean shouldDisplayAd(String adSpace, FlurryAdType type) {
 		// Every ad space and type is allowed to display.
 		return true;
 	}
 
 	@Override
-	public void spaceDidFailToReceiveAd(String arg0) {
+	public void spaceDidFailToReceiveAd(String adSpace) {
 		FlurryAds.fetchAd(this, FLURRY_INTERSTIAL, getMainViewGroup(),
 				FlurryAdSize.FULLSCREEN);
 	}
 
 	@Override
-	public void spaceDidReceiveAd(String arg0) {
+	public void spaceDidReceiveAd(String adSpace) {
 
 	}
 
 	@Override
-	public void onRendered(String arg0) {
+	public void onRendered(String adSpace) {
 	}
 
 	public void gameServicesSignIn() {
