@@ -707,7 +707,7 @@ public class Bardadum extends BaseGameActivity implements FlurryAdListener {
 		Iterator<?> iterator = params.keys();
 	    while(iterator.hasNext()){
 	       String key = (String) iterator.next();
-	       String value = (String) params.getString(key);
+	       String value = params.getString(key);
 	       eventParams.put(key, value);
 	    }
 		return eventParams;
