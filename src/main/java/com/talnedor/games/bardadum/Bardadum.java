@@ -289,11 +289,9 @@ public class Bardadum extends BaseGameActivity implements FlurryAdListener {
 	}
 	
 	private void notifyMessage(String message) {
-		CharSequence text = message;
-
 		int duration = Toast.LENGTH_LONG;
 
-		Toast toast = Toast.makeText(this, text, duration);
+		Toast toast = Toast.makeText(this, message, duration);
 		toast.show();
 	}
 	
