@@ -37,16 +37,13 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
 	}
 
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> skus = new ArrayList<String>();
 		ArrayList<String> data = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
 		if (mOwnedSku != null) {
-			skus.add(mOwnedSku);
 			data.add("{\"productId\":\"" + mOwnedSku + "\",\"packageName\":\"" + packageName + "\"}");
 			signatures.add("unsigned");
 		}
 		Bundle bundle = new Bundle();
-		bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return bundle;
